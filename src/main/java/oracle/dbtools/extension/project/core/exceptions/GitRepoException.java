@@ -1,0 +1,40 @@
+package oracle.dbtools.extension.project.core.exceptions;
+
+import java.nio.file.Path;
+
+/**
+ * Checked exception that may carry a repository path; the path stays null unless supplied.
+ */
+public class GitRepoException extends Exception {
+    Path path;
+    
+    public GitRepoException(String message, Path path, Throwable cause) {
+        super(message, cause);
+        this.path = path;
+    }
+
+    public GitRepoException(String message, Throwable e) {
+        super(message, e);
+    }
+
+    /**
+     * The action text is not kept; only the message and path are.
+     */
+    public GitRepoException(String message, Path path, String action) {
+        super(message);
+        this.path = path;
+    }
+
+    public GitRepoException(String message) {
+        super(message);
+    }
+
+    public Path getPath() {
+        return path;
+    }
+
+    public void setPath(Path path) {
+        this.path = path;
+    }
+
+}
