@@ -176,7 +176,7 @@ public class ProjectConfig {
     // a guard.
     public static boolean isNotProjectFolder() throws ProjectNotIdentifiedException {
         if(getCurrentWorkingProjectRoot() == null){
-            throw new ProjectNotIdentifiedException(ProjectMessages.get("PROJECT_NOT_IDENTIFIED"));
+            throw new ProjectNotIdentifiedException(ProjectMessages.getString("PROJECT_NOT_IDENTIFIED"));
         }
         return false;
     }

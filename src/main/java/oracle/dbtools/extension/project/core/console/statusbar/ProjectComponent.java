@@ -32,8 +32,10 @@ public class ProjectComponent implements StatusBarComponent {
   @Override
   public void update(StatusBarComponent.Context context) {
 	// Settings are reloaded from the current working project root on every update, so the shown
-	// value follows a change of project.
-	ProjectSettings.loadUserSettings(ProjectConfig.getCurrentWorkingProjectRoot().toString());
+	// value follows a change of project; outside a project there is nothing to load.
+	if (ProjectConfig.getCurrentWorkingProjectRoot() != null) {
+		ProjectSettings.loadUserSettings(ProjectConfig.getCurrentWorkingProjectRoot().toString());
+	}
     ScriptRunnerContext ctx = context.getScriptRunnerContext();
       String currentProjectPath=ProjectSettings.getSettingAsString("project");
    

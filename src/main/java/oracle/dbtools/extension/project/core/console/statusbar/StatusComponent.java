@@ -36,14 +36,7 @@ public class StatusComponent implements StatusBarComponent {
     @Override
   public void update(StatusBarComponent.Context context) {
 
-    // The thread is created but never started and its body is empty, so this update appends
-    // nothing to the bar.
-    new Thread("ProgressBarThread") {
-      @Override
-      public void run() {
-        
-      }
-    };
+    updateLocal(context);
 
   }
   /**

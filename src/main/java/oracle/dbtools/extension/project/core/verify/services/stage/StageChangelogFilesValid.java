@@ -1,6 +1,7 @@
 package oracle.dbtools.extension.project.core.verify.services.stage;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,8 +32,7 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 	}
 
 	/**
-	 * The mismatch branch here only adds messages and never sets error, so this method always
-	 * reports success. doTest does not call it.
+	 * Returns true when a file is found in neither changelog.
 	 */
 	private boolean processFiles(Collection<File> files) {
 		boolean error=false;
@@ -57,6 +57,7 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 
 		  if ( (!stageCl.contains(filename)) && (!codeCl.contains(filename)) ) {
 			  addMessage(MessageLevel.ERROR, "File not found in any changelog", "file", file);
+			  error=true;
 		  }
 		  
 		}
@@ -71,13 +72,12 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 		StageUtils tu;
 		try {
 			tu = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
-			tu.getStageRoot();
+			Path root = tu.getStageRoot();
 			this.stageCl=tu.getStageCLog();
 			this.codeCl=tu.getCodeCLog();
 			
-			// Passes as soon as the stage root and both changelogs load. Any failure while loading
-			// shows up only as the caught exception.
-			return true;
+			// doTest passes when processFiles reports no error.
+			return !processFiles(FileUtils.listFiles(root.toFile(), fileTypes, true));
 		} catch (Exception e) {
 			addMessage(MessageLevel.ERROR, e.getMessage(), "exception", e);
 			return false;

@@ -62,10 +62,10 @@ public class VerifySnapshotService implements VerifyServiceInterface {
 			continue;
 		  }
 
-		  // A null snapshot is reported but does not set error, so it alone does not fail the test
-		  // and the INFO line can still be added.
+		  // A file without a snapshot line fails the test.
 		  if (snap == null) {
 				addMessage(MessageLevel.ERROR, "NO_SNAPSHOT", "file", file);
+				error=true;
 				continue;
 		  }
 

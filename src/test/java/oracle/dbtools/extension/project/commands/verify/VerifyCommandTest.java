@@ -1,0 +1,130 @@
+package oracle.dbtools.extension.project.commands.verify;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Path;
+
+import oracle.dbtools.extension.project.ProjectFixture;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class VerifyCommandTest {
+	@TempDir
+	Path dir;
+	ProjectFixture project;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		project = new ProjectFixture(dir);
+	}
+
+	@Test
+	void runsEveryServiceOfEveryGroup() {
+		String out = project.run("project verify");
+		assertThat(out.lines()).hasSize(6).allMatch(line -> line.endsWith("PASSED"));
+		assertThat(out).contains("project    sqlclversion", "settings   verifyNonPublicSettings", "Stage      StageChangeLogComplete",
+				"Stage      StageChangelogFilesValid", "Stage      StageInRelease", "snapshot   verifysnapshot");
+	}
+
+	@Test
+	void runsOneGroupWhateverItsCaseAndReportsItsMessages() {
+		String out = project.run("proj v -group STAGE -verbose");
+		assertThat(out).contains("StageChangeLogComplete       PASSED", "StageChangelogFilesValid     PASSED", "StageInRelease               PASSED")
+				.doesNotContain("sqlclversion", "verifysnapshot").contains("INFO: Stage Changelog validation found no issues.");
+	}
+
+	@Test
+	void runsOneTestAndReportsItsMessagesOnlyWhenVerbose() {
+		assertThat(project.run("project verify -test VerifySnapshot")).isEqualTo("snapshot   verifysnapshot               PASSED\n");
+		assertThat(project.run("project verify -test verifysnapshot -verbose"))
+				.contains("verifysnapshot:\n  INFO: Snapshot validation found no issues.");
+	}
+
+	@Test
+	void listsGroupsAndTests() {
+		assertThat(project.run("project verify -list-groups")).isEqualTo("Groups\n------\nproject\nsettings\nStage\nsnapshot\n");
+		assertThat(project.run("project verify -list-tests").lines()).hasSize(8).contains("sqlclversion", "verifysnapshot");
+		assertThat(project.run("project verify -list-tests -group stage").lines().skip(2))
+				.containsExactly("StageChangeLogComplete", "StageChangelogFilesValid", "StageInRelease");
+		assertThat(project.run("project verify -list-groups -test x")).startsWith("The service parameter is ignored with listGroups\n");
+	}
+
+	@Test
+	void refusesUnknownNamesAndBothListFlags() {
+		assertThat(project.run("project verify -test nosuch")).isEqualTo("No verify test or group is named nosuch\n");
+		assertThat(project.run("project verify -group nosuch")).isEqualTo("No verify test or group is named nosuch\n");
+		assertThat(project.run("project verify -list-groups -list-tests")).contains("ERROR: ", "cannot be used together");
+		assertThat(project.run("project verify -nosuch")).contains("ERROR: ", "Unknown option: -nosuch");
+		assertThat(project.run("project verify -group")).contains("ERROR: ", "needs a value");
+		assertThat(project.run("project frobnicate")).contains("verify (v) and export (ex)");
+	}
+
+	@Test
+	void failsOutsideAProject() {
+		project.ctx.setWorkingDirectory(dir.getParent().toString());
+		assertThat(project.run("project verify")).contains("ERROR: ", "not inside a project");
+	}
+
+	@Test
+	void versionTestFailsForAnOlderExpectedVersion() {
+		project.write(".dbtools/project.config.json", "{\"sqlcl.version\": \"20.1\"}");
+		assertThat(project.run("project verify -test sqlclversion -verbose"))
+				.contains("sqlclversion                 FAILED", "ERROR: The project expects console version 20.1 but this console is 24.3.0");
+	}
+
+	@Test
+	void nonPublicSettingsTestFailsForASettingThatIsNotPublic() {
+		project.write(".dbtools/project.config.json", "{\"export.apex.expPkgAppMapping\": true, \"stage.isolation\": false}");
+		assertThat(project.run("project verify -test verifyNonPublicSettings -verbose")).contains("FAILED",
+				"WARN: The setting export.apex.expPkgAppMapping is not public").doesNotContain("stage.isolation");
+	}
+
+	@Test
+	void stageTestsFailForAFileInNoChangelog() {
+		project.write(project.root.relativize(project.stage) + "/hr/tables/dept.sql", "create table dept (id number);\n");
+		assertThat(project.run("project verify -group stage -verbose")).contains("StageChangeLogComplete       FAILED",
+				"StageChangelogFilesValid     FAILED", "StageInRelease               PASSED",
+				"ERROR: File not found in any changelog " + project.root.relativize(project.stage) + "/hr/tables/dept.sql");
+	}
+
+	@Test
+	void stageTestsFindFilesInTheIsolatedCodeChangelog() {
+		project.write(".dbtools/project.config.json", "{\"stage.isolation\": true}");
+		project.write(project.root.relativize(project.stage) + "/code/code.changelog.xml", "<include file=\"hr/views/v.sql\"/>\n");
+		project.write(project.root.relativize(project.stage) + "/hr/views/v.sql", "create view v as select 1 x from dual;\n");
+		assertThat(project.run("project verify -group stage")).doesNotContain("FAILED");
+		project.write(project.root.relativize(project.stage) + "/code/code.changelog.xml", "<databaseChangeLog/>\n");
+		assertThat(project.run("project verify -test StageChangeLogComplete")).contains("FAILED");
+	}
+
+	@Test
+	void stageInReleaseFailsWithoutTheStageOrCodeChangelog() {
+		project.write("dist/releases/next/release.changelog.xml", "<include file=\"code/code.changelog.xml\"/>\n");
+		assertThat(project.run("project verify -test StageInRelease -verbose"))
+				.contains("FAILED", "ERROR: The stage changelog was not found in the release changelog.");
+		project.write("dist/releases/next/release.changelog.xml", "<include file=\"x/stage.changelog.xml\"/>\n");
+		assertThat(project.run("project verify -test StageInRelease -verbose")).contains("FAILED", "was not found in the release chagnelog.");
+	}
+
+	@Test
+	void stageTestsFailWithoutAGitRepository() throws Exception {
+		org.apache.commons.io.FileUtils.deleteDirectory(dir.resolve(".git").toFile());
+		assertThat(project.run("project verify -test StageInRelease -verbose")).contains("FAILED", "ERROR: No git repository holds");
+	}
+
+	@Test
+	void snapshotTestFailsForAFileWithoutSnapshotAndSkipsReadableApexFiles() {
+		project.write("src/database/hr/apex_apps/f100/readable/app.sql", "prompt no snapshot\n");
+		assertThat(project.run("project verify -test verifysnapshot -verbose")).contains("PASSED").doesNotContain("SKIPPING_FILE");
+		assertThat(project.run("project verify -test verifysnapshot -verbose -debug")).contains("HIDDEN: SKIPPING_FILE src/database/hr/apex_apps");
+		project.write("src/database/hr/tables/dept.sql", "create table dept (id number);\n");
+		assertThat(project.run("project verify -test verifysnapshot -verbose"))
+				.contains("FAILED", "ERROR: NO_SNAPSHOT src/database/hr/tables/dept.sql");
+		project.write("src/database/hr/tables/dept.sql", "-- sqlcl_snapshot {\"hash\":\"ab\"}\n");
+		assertThat(project.run("project verify -test verifysnapshot -verbose")).contains("FAILED", "ERROR: NULL_NAME", "ERROR: NULL_SCHEMA");
+		project.write("src/database/hr/tables/dept.sql", "-- sqlcl_snapshot {\"hash\":\n");
+		assertThat(project.run("project verify -test verifysnapshot -verbose")).contains("FAILED", "ERROR: LOAD_SNAPSHOT_FAILED");
+	}
+}
