@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import oracle.dbtools.extension.project.commands.ProjectCommand;
 import oracle.dbtools.extension.project.core.utils.GitUtils;
+import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 import org.eclipse.jgit.api.Git;
@@ -58,6 +59,20 @@ public class ProjectFixture {
         out.reset();
         new ProjectCommand().handleEvent(ctx.getCurrentConnection(), ctx, () -> line);
         return output();
+    }
+
+    /** Runs SQL on the current connection through the host's script runner; returns what it printed. */
+    public String sql(String script) throws IOException {
+        ByteArrayOutputStream sqlOut = new ByteArrayOutputStream();
+        ScriptExecutor executor = new ScriptExecutor(script, ctx.getCurrentConnection());
+        executor.setScriptRunnerContext(ctx);
+        executor.setOut(sqlOut);
+        executor.run();
+        return sqlOut.toString(StandardCharsets.UTF_8);
+    }
+
+    public String read(String relativePath) throws IOException {
+        return Files.readString(root.resolve(relativePath));
     }
 
     public String output() {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import oracle.dbtools.extension.project.commands.Interfaces.CommandInterface;
+import oracle.dbtools.extension.project.commands.export.Export;
 import oracle.dbtools.extension.project.commands.handler.ProjectOptions;
 import oracle.dbtools.extension.project.commands.verify.VerifyCommand;
 import oracle.dbtools.extension.project.core.config.ProjectConfig;
@@ -31,6 +32,9 @@ public class ProjectCommand extends CommandListener {
 		case "verify":
 		case "v":
 			return ProjectOptions.VERIFY_OPTIONS;
+		case "export":
+		case "ex":
+			return ProjectOptions.EXPORT_OPTIONS;
 		default:
 			return null;
 		}
@@ -52,7 +56,7 @@ public class ProjectCommand extends CommandListener {
 			ctx.writeln(ProjectMessages.getString("SUBCOMMANDS"));
 			return true;
 		}
-		CommandInterface command = new VerifyCommand();
+		CommandInterface command = options == ProjectOptions.VERIFY_OPTIONS ? new VerifyCommand() : new Export();
 		try {
 			ParsedCommand parsed = new ParsedCommand(new ParsedCommand.Type(options), Arrays.asList(words).subList(2, words.length));
 			command.run(conn, ctx, cmd, parsed);

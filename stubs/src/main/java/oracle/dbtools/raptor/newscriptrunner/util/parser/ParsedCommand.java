@@ -65,8 +65,4 @@ public class ParsedCommand {
         }
         return values.get(id);
     }
-
-    protected void setValue(Id id, Object value) {
-        values.put(id, value);
-    }
 }
