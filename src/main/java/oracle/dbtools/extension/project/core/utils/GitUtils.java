@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -204,22 +205,17 @@ public class GitUtils {
 				// strings null.
 				if ("DELETE".equalsIgnoreCase(entry.getChangeType().toString())
 						|| "MODIFY".equalsIgnoreCase(entry.getChangeType().toString())) {
-					// For MODIFY and ADD the new id comes from the working tree. Opening it from
-					// the object store can throw MissingObjectException, which is an IOException,
-					// and that aborts the whole diff.
 					ObjectLoader loader = repo.open(entry.getOldId().toObjectId());
 					try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 						loader.copyTo(baos);
 						masterFileContent = baos.toString(StandardCharsets.UTF_8);
 					}
 				}
+				// For MODIFY and ADD the new content is the working tree's file, which need not be
+				// in the object store yet.
 				if ("ADD".equalsIgnoreCase(entry.getChangeType().toString())
 						|| "MODIFY".equalsIgnoreCase(entry.getChangeType().toString())) {
-					ObjectLoader loader = repo.open(entry.getNewId().toObjectId());
-					try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-						loader.copyTo(baos);
-						branchFileContent = baos.toString(StandardCharsets.UTF_8);
-					}
+					branchFileContent = Files.readString(repo.getWorkTree().toPath().resolve(entry.getNewPath()));
 				}
 
 				try {

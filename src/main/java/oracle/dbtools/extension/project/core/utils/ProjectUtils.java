@@ -255,7 +255,8 @@ public class ProjectUtils {
 
 			ctx.write("-----  DISPLAY ARGUMENTS  -----" + System.lineSeparator() + System.lineSeparator());
 			for (Option<?> option : options) {
-				String val = getOptionValue(option.getId(), sqlclCommand);
+				// A flag's value is a Boolean, so the value is kept as an Object.
+				Object val = getOptionValue(option.getId(), sqlclCommand);
 				if (val == null) {
 					val = "null";
 				}
