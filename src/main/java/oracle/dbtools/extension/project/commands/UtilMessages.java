@@ -9,11 +9,7 @@ import java.util.ResourceBundle;
 public class UtilMessages {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(UtilMessages.class.getName());
 
-	public static String getString(String key) {
-		return BUNDLE.getString(key);
-	}
-
 	public static String format(String key, Object... args) {
-		return MessageFormat.format(getString(key), args);
+		return MessageFormat.format(BUNDLE.getString(key), args);
 	}
 }
