@@ -21,6 +21,7 @@ import org.eclipse.jgit.api.Git;
 public class StageUtils {
 	private final Path root;
 	private final ScriptRunnerContext ctx;
+	private Path stageRoot;
 
 	public StageUtils(Path root, ScriptRunnerContext ctx) {
 		this.root = root;
@@ -32,15 +33,19 @@ public class StageUtils {
 	}
 
 	/**
-	 * The stage folder of the current git branch.
+	 * The stage folder of the current git branch, found once per instance since opening the
+	 * repository is slow.
 	 */
 	public Path getStageRoot() throws IOException, InterruptedException, StageProcessException {
-		try (Git git = GitUtils.findGitRepo(root.toFile())) {
-			if (git == null) {
-				throw new StageProcessException("No git repository holds " + root);
+		if (stageRoot == null) {
+			try (Git git = GitUtils.findGitRepo(root.toFile())) {
+				if (git == null) {
+					throw new StageProcessException("No git repository holds " + root);
+				}
+				stageRoot = getNextRoot().resolve(ProjectConfig.STAGE_FOLDER_NAME).resolve(git.getRepository().getBranch());
 			}
-			return getNextRoot().resolve(ProjectConfig.STAGE_FOLDER_NAME).resolve(git.getRepository().getBranch());
 		}
+		return stageRoot;
 	}
 
 	public Path getDbSrcRoot() {
