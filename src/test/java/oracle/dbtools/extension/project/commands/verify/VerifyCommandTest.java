@@ -68,10 +68,14 @@ class VerifyCommandTest {
 	}
 
 	@Test
-	void versionTestFailsForAnOlderExpectedVersion() {
-		project.write(".dbtools/project.config.json", "{\"sqlcl.version\": \"20.1\"}");
+	void versionTestComparesVersionsPartByPartAndFailsForAnOlderExpectedVersion() {
+		for (String version : new String[] {"24.3", "24.10"}) {
+			project.write(".dbtools/project.config.json", "{\"sqlcl.version\": \"" + version + "\"}");
+			assertThat(project.run("project verify -test sqlclversion")).contains("sqlclversion                 PASSED");
+		}
+		project.write(".dbtools/project.config.json", "{\"sqlcl.version\": \"24.2.9\"}");
 		assertThat(project.run("project verify -test sqlclversion -verbose"))
-				.contains("sqlclversion                 FAILED", "ERROR: The project expects console version 20.1 but this console is 24.3.0");
+				.contains("sqlclversion                 FAILED", "ERROR: The project expects console version 24.2.9 but this console is 24.3.0");
 	}
 
 	@Test
@@ -82,11 +86,15 @@ class VerifyCommandTest {
 	}
 
 	@Test
-	void stageTestsFailForAFileInNoChangelog() {
-		project.write(project.root.relativize(project.stage) + "/hr/tables/dept.sql", "create table dept (id number);\n");
+	void stageTestsFailForAFileThatNoChangelogNamesItself() {
+		String stage = project.root.relativize(project.stage).toString();
+		project.write(stage + "/hr/tables/dept.sql", "create table dept (id number);\n");
+		project.write(stage + "/stage.changelog.xml", "<include file=\"hr/tables/emp.sql\"/>\n<include file=\"hr/tables/xdept.sql\"/>\n");
 		assertThat(project.run("project verify -group stage -verbose")).contains("StageChangeLogComplete       FAILED",
 				"StageChangelogFilesValid     FAILED", "StageInRelease               PASSED",
-				"ERROR: File not found in any changelog " + project.root.relativize(project.stage) + "/hr/tables/dept.sql");
+				"ERROR: File not found in any changelog " + stage + "/hr/tables/dept.sql");
+		project.write(stage + "/stage.changelog.xml", "<include file=\"hr/tables/emp.sql\"/>\n<include file=\"dept.sql\"/>\n");
+		assertThat(project.run("project verify -group stage")).doesNotContain("FAILED");
 	}
 
 	@Test
@@ -100,11 +108,12 @@ class VerifyCommandTest {
 	}
 
 	@Test
-	void stageInReleaseFailsWithoutTheStageOrCodeChangelog() {
-		project.write("dist/releases/next/release.changelog.xml", "<include file=\"code/code.changelog.xml\"/>\n");
+	void stageInReleaseFailsWithoutTheBranchsStageChangelogOrTheCodeChangelog() {
+		project.write("dist/releases/next/release.changelog.xml",
+				"<include file=\"changes/other/stage.changelog.xml\"/>\n<include file=\"code/code.changelog.xml\"/>\n");
 		assertThat(project.run("project verify -test StageInRelease -verbose"))
 				.contains("FAILED", "ERROR: The stage changelog was not found in the release changelog.");
-		project.write("dist/releases/next/release.changelog.xml", "<include file=\"x/stage.changelog.xml\"/>\n");
+		project.write("dist/releases/next/release.changelog.xml", "<include file=\"changes/" + project.stage.getFileName() + "/stage.changelog.xml\"/>\n");
 		assertThat(project.run("project verify -test StageInRelease -verbose")).contains("FAILED", "was not found in the release chagnelog.");
 	}
 

@@ -25,8 +25,8 @@ public class ChangeLogSorter {
     public static String sortChangelog(String log) throws IOException, ProjectNotIdentifiedException, ProjectSettingsException {
 
         StringBuilder output = new StringBuilder();
-        // Stack of per-block buckets keyed by upper-cased type; the base bucket collects includes
-        // found outside any BEGIN marker, which are dropped since no END flushes them.
+        // Stack of per-block buckets keyed by upper-cased type, above a base bucket; includes found
+        // outside any BEGIN marker stay where they were read.
         LinkedList<HashMap<String, ArrayList<String>>> rows = new LinkedList<>();
         rows.push(new HashMap<>());
 
@@ -36,7 +36,7 @@ public class ChangeLogSorter {
                     rows.push(new HashMap<>());
                     output.append(line);
                     output.append("\n");
-                } else if (line.startsWith("<include")) {
+                } else if (line.startsWith("<include") && rows.size() > 1) {
                     String[] vals = line.split(" ");
                     // The type is the second path segment of the include's second space-separated
                     // token, split on the platform separator; a line with fewer tokens or segments

@@ -3,6 +3,7 @@ package oracle.dbtools.extension.project.commands.stage.utils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.project.core.config.ProjectConfig;
 import oracle.dbtools.extension.project.core.exceptions.StageProcessException;
@@ -76,6 +77,14 @@ public class StageUtils {
 			return Files.readString(getStageRoot().resolve(ProjectConfig.CODE_FOLDER_NAME).resolve(ProjectConfig.NEXT_CODE_CHANGELOG_NAME));
 		}
 		return Files.readString(getNextCodeChangeLog());
+	}
+
+	/**
+	 * Whether a changelog's text names the file itself: no other file name character stands
+	 * before or after the name, so "ba.sql" does not name "a.sql" but "hr/tables/a.sql" does.
+	 */
+	public static boolean namesFile(String changelog, String fileName) {
+		return Pattern.compile("(?<![\\w.$#-])" + Pattern.quote(fileName) + "(?![\\w.$#-])").matcher(changelog).find();
 	}
 
 	public String getRelCLog() throws IOException {

@@ -24,10 +24,9 @@ public class SqlClVersionService implements VerifyServiceInterface {
 		try {
 			String expectedVersion=ProjectSettings.getSettingAsString("sqlcl.version");
 			String currentVersion=ProjectConfig.getSqlclVersion();
-			// Plain string comparison, not numeric: "9.0" sorts after "10.0", so the error fires
-			// only when the expected string is lexically smaller than the current one. A null
-			// expected setting is an error, and a null current version throws inside compareTo.
-			if (expectedVersion==null || expectedVersion.compareTo(currentVersion)<0) {
+			// The error fires when the expected version is lower than the current one. A null
+			// expected setting is an error.
+			if (expectedVersion==null || compareVersions(expectedVersion, currentVersion)<0) {
 				addMessage(MessageLevel.ERROR, VerifyMessages.format("BAD_VERSION", expectedVersion, currentVersion)); 
 			} else {
 				addMessage(MessageLevel.INFO, "SQLcl Version check passed");
@@ -42,5 +41,21 @@ public class SqlClVersionService implements VerifyServiceInterface {
 		return false;
 	}
 
+	/**
+	 * Compares dotted versions numerically, part by part; a missing part counts as 0, so 24.3
+	 * equals 24.3.0 and 24.9 is lower than 24.10.
+	 */
+	private static int compareVersions(String first, String second) {
+		String[] firstParts = first.trim().split("\\.");
+		String[] secondParts = second.trim().split("\\.");
+		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+			int compared = Long.compare(i < firstParts.length ? Long.parseLong(firstParts[i]) : 0,
+					i < secondParts.length ? Long.parseLong(secondParts[i]) : 0);
+			if (compared != 0) {
+				return compared;
+			}
+		}
+		return 0;
+	}
 
 }

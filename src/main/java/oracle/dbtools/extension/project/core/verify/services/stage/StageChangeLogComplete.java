@@ -60,9 +60,8 @@ public class StageChangeLogComplete implements VerifyServiceInterface {
 		  }
 		  filename= file.getName();
 
-		  // Substring match against the changelog text, so "a.sql" also counts as present when the
-		  // log only names "ba.sql".
-		  if ( (!stageCl.contains(filename)) && (!codeCl.contains(filename)) ) {
+		  // The file counts as present only where a changelog names that file itself.
+		  if ( (!StageUtils.namesFile(stageCl, filename)) && (!StageUtils.namesFile(codeCl, filename)) ) {
 			  addMessage(MessageLevel.ERROR, "File not found in any changelog", "file", file);
 			  error=true;
 		  }

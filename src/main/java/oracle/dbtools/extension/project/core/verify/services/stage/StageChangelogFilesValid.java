@@ -55,7 +55,7 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 		  }
 		  filename= file.getName();
 
-		  if ( (!stageCl.contains(filename)) && (!codeCl.contains(filename)) ) {
+		  if ( (!StageUtils.namesFile(stageCl, filename)) && (!StageUtils.namesFile(codeCl, filename)) ) {
 			  addMessage(MessageLevel.ERROR, "File not found in any changelog", "file", file);
 			  error=true;
 		  }

@@ -38,9 +38,9 @@ public class StageInRelease implements VerifyServiceInterface {
             }
        
             releaseCl = tu.getRelCLog();
-            // Containment is tested by file name only, as a substring of the release changelog
-            // text.
-            if (releaseCl.contains(stageClog.getFileName().toString())) {
+            // The stage changelog is named by its branch folder and file name, as every branch's
+            // stage changelog has the same file name.
+            if (StageUtils.namesFile(releaseCl, stageClog.getParent().getFileName() + "/" + stageClog.getFileName())) {
             	if (!tu.isStageIsolation()) {
             		
 	                if (!releaseCl.contains(codeClog.getFileName().toString())) {
