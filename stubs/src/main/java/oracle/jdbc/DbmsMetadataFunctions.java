@@ -1,7 +1,8 @@
 // Stand-in for the database server's DBMS_METADATA package (see OracleDriver): GET_DDL builds the
-// CREATE statement of a table, view or sequence from H2's catalogue, honouring the EMIT_SCHEMA and
-// SQLTERMINATOR transform parameters set for the session; GET_SXML gives the object's schema and
-// name; SET_TRANSFORM_PARAM keeps a parameter for the session.
+// CREATE statement of a table, view or sequence, or the ALTER TABLE statement of a foreign key
+// (REF_CONSTRAINT), from H2's catalogue, honouring the EMIT_SCHEMA and SQLTERMINATOR transform
+// parameters set for the session; GET_SXML gives the object's schema and name; SET_TRANSFORM_PARAM
+// keeps a parameter for the session.
 package oracle.jdbc;
 
 import java.sql.Connection;
@@ -40,6 +41,8 @@ public class DbmsMetadataFunctions {
         } else if ("VIEW".equals(type)) {
             String definition = first(conn, "SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?", owner, name);
             ddl = definition == null ? null : "CREATE OR REPLACE FORCE VIEW " + qualified + definition.substring(definition.indexOf('('));
+        } else if ("REF_CONSTRAINT".equals(type)) {
+            ddl = foreignKey(conn, transformParam(conn, "EMIT_SCHEMA", true), name, owner);
         } else if ("SEQUENCE".equals(type)) {
             ddl = first(conn, "SELECT 'CREATE SEQUENCE ' || ? || ' MINVALUE ' || MIN_VALUE || ' MAXVALUE ' || MAX_VALUE || ' INCREMENT BY ' || INCREMENT"
                     + " || ' START WITH ' || (CURRENT_VALUE + INCREMENT) || ' CACHE ' || CACHE"
@@ -81,6 +84,28 @@ public class DbmsMetadataFunctions {
             }
         }
         return "CREATE TABLE " + qualified + " (\n    " + String.join(",\n    ", lines) + "\n)";
+    }
+
+    private static String foreignKey(Connection conn, boolean emitSchema, String name, String owner) throws SQLException {
+        String table = null;
+        String referenced = null;
+        List<String> columns = new ArrayList<>();
+        List<String> referencedColumns = new ArrayList<>();
+        try (PreparedStatement stmt = conn.prepareStatement("SELECT FKTABLE_NAME, FKCOLUMN_NAME, PKTABLE_SCHEMA, PKTABLE_NAME, PKCOLUMN_NAME"
+                + " FROM INFORMATION_SCHEMA.CROSS_REFERENCES WHERE FKTABLE_SCHEMA = ? AND FK_NAME = ? ORDER BY ORDINAL_POSITION")) {
+            stmt.setString(1, owner);
+            stmt.setString(2, name);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    table = emitSchema ? "\"" + owner + "\".\"" + rs.getString(1) + "\"" : "\"" + rs.getString(1) + "\"";
+                    referenced = emitSchema ? "\"" + rs.getString(3) + "\".\"" + rs.getString(4) + "\"" : "\"" + rs.getString(4) + "\"";
+                    columns.add("\"" + rs.getString(2) + "\"");
+                    referencedColumns.add("\"" + rs.getString(5) + "\"");
+                }
+            }
+        }
+        return table == null ? null : "ALTER TABLE " + table + " ADD CONSTRAINT \"" + name + "\" FOREIGN KEY (" + String.join(", ", columns)
+                + ") REFERENCES " + referenced + " (" + String.join(", ", referencedColumns) + ")";
     }
 
     private static String first(Connection conn, String query, String... binds) throws SQLException {

@@ -2,10 +2,10 @@
 // jdbc:oracle:thin: URL opens one local H2 1.4 database in Oracle mode, in the folder that the system
 // property project.db.dir or the environment variable PROJECT_DB_DIR names (else ~/.project-db).
 // Each user is a schema. On connect it creates, if missing, the dictionary the project reads
-// (SYS.ALL_SOURCE, ALL_OBJECTS, ALL_TABLES, APEX_APPLICATIONS) and the DBMS_METADATA functions of
-// DbmsMetadataFunctions. Since H2 has no procedural language, an anonymous block runs as one CALL
-// per statement, and the source of create procedure, function or package is stored as lines of
-// SYS.ALL_SOURCE. Errors carry the server's numbers where the project checks them.
+// (SYS.ALL_SOURCE, ALL_OBJECTS, ALL_CONSTRAINTS, ALL_TABLES, APEX_APPLICATIONS) and the
+// DBMS_METADATA functions of DbmsMetadataFunctions. Since H2 has no procedural language, an
+// anonymous block runs as one CALL per statement, and the source of create procedure, function or
+// package is stored as lines of SYS.ALL_SOURCE. Errors carry the server's numbers where the project checks them.
 package oracle.jdbc;
 
 import java.lang.reflect.InvocationHandler;
@@ -50,6 +50,9 @@ public class OracleDriver implements Driver {
             + " SELECT TABLE_SCHEMA OWNER, TABLE_TYPE OBJECT_TYPE, TABLE_NAME OBJECT_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE IN ('TABLE', 'VIEW')"
             + " UNION ALL SELECT SEQUENCE_SCHEMA, 'SEQUENCE', SEQUENCE_NAME FROM INFORMATION_SCHEMA.SEQUENCES"
             + " UNION ALL SELECT DISTINCT OWNER, TYPE, NAME FROM SYS.ALL_SOURCE",
+        "CREATE VIEW IF NOT EXISTS SYS.ALL_CONSTRAINTS AS SELECT CONSTRAINT_SCHEMA OWNER, CONSTRAINT_NAME, CASE CONSTRAINT_TYPE"
+            + " WHEN 'REFERENTIAL' THEN 'R' WHEN 'PRIMARY KEY' THEN 'P' WHEN 'UNIQUE' THEN 'U' ELSE 'C' END CONSTRAINT_TYPE, TABLE_NAME"
+            + " FROM INFORMATION_SCHEMA.CONSTRAINTS",
         "CREATE VIEW IF NOT EXISTS SYS.ALL_TABLES AS SELECT TABLE_SCHEMA OWNER, TABLE_NAME, 'NO' NESTED FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'TABLE'",
         "CREATE SCHEMA IF NOT EXISTS DBMS_METADATA",
         "CREATE CONSTANT IF NOT EXISTS DBMS_METADATA.SESSION_TRANSFORM VALUE -1",

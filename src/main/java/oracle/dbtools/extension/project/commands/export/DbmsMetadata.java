@@ -741,11 +741,9 @@ public class DbmsMetadata {
 	        	int line = rs.getInt("line");
 	        	// Puts the owner before the name on line 1. For a two-word type such as "PACKAGE
 	        	// BODY" the name is token 2, otherwise token 1, and only when token 0 matches the
-	        	// first word of the type.
+	        	// first word of the type and the name is on that line.
 	        	if (emit_schema && line == 1 && !"TRIGGER".equals(type)) {// trigger schemas are added in transform
 	        		List<LexerToken> src = Lexer.parse(text);	        		
-	        		if (src.size() < 2)
-	        			continue;
 	        		int i = 1;
 	        		String cmpType = objectType; 
 	        		int si = cmpType.indexOf(" ");
@@ -753,7 +751,7 @@ public class DbmsMetadata {
 	        			i = 2;
 	        			cmpType = cmpType.substring(0, si);
 	        		}
-	        		if (src.get(0).content.equalsIgnoreCase(cmpType))
+	        		if (i < src.size() && src.get(0).content.equalsIgnoreCase(cmpType))
 	        			text = text.substring(0,src.get(i).begin) + owner + "." + text.substring(src.get(i).begin);
 	        	}	        	
 	        	ret += text;

@@ -104,11 +104,13 @@ public class Export implements CommandInterface {
 	}
 
 	/**
-	 * Sequences go through one DDL query; every other object goes to the first free DbmsMetadata
-	 * worker, and the workers are stopped once all are idle.
+	 * Lists the objects and the foreign keys (REF_CONSTRAINT, since table DDL leaves them out) of
+	 * the schemas. Sequences go through one DDL query; every other object goes to the first free
+	 * DbmsMetadata worker, and the workers are stopped once all are idle.
 	 */
 	private void exportObjects(Connection conn, List<String> schemas) throws Exception {
-		String query = "select owner, object_type, object_name from all_objects\n where owner in ("
+		String query = "select owner, object_type, object_name from (select owner, object_type, object_name from all_objects\n"
+				+ " union all select owner, 'REF_CONSTRAINT', constraint_name from all_constraints where constraint_type = 'R')\n where owner in ("
 				+ String.join(", ", Collections.nCopies(schemas.size(), "?")) + ")";
 		query = dictViews.translate(Filters.apply(query, filters));
 		Report.debug(ctx, query);

@@ -24,12 +24,13 @@ class ExportTest {
 		project = new ProjectFixture(dir);
 		connect("hr");
 		project.sql("create table dept (id number(10) not null, name varchar2(30), constraint dept_pk primary key (id));\n"
-				+ "create table emp (id number, dept_id number);\n"
+				+ "create table emp (id number, dept_id number, constraint emp_dept_fk foreign key (dept_id) references dept(id));\n"
 				+ "create view dept_v as select id, name from dept;\n"
 				+ "create sequence dept_seq start with 10;\n"
 				+ "create or replace procedure hello as\nbegin\n  null;\nend;\n/\n"
 				+ "create or replace package pkg as\n  procedure p;\nend;\n/\n"
-				+ "create or replace package body pkg as\n  procedure p is begin null; end;\nend;\n/\n");
+				+ "create or replace package body pkg as\n  procedure p is begin null; end;\nend;\n/\n"
+				+ "create or replace package body\npk2 as\nend;\n/\n");
 	}
 
 	private void connect(String user) {
@@ -39,7 +40,13 @@ class ExportTest {
 	@Test
 	void writesEachObjectWithItsSnapshotLine() throws Exception {
 		String out = project.run("project export -verbose");
-		assertThat(out).contains("TABLE HR.DEPT", "PACKAGE BODY HR.PKG", "*** EXPORT SUMMARY ***", "PACKAGE_BODY         1", "TABLE                2");
+		assertThat(out).contains("TABLE HR.DEPT", "PACKAGE BODY HR.PKG", "REF_CONSTRAINT HR.EMP_DEPT_FK", "*** EXPORT SUMMARY ***",
+				"PACKAGE_BODY         2", "REF_CONSTRAINT       1", "TABLE                2");
+		assertThat(project.read("src/database/hr/tables/emp.sql")).doesNotContain("FOREIGN KEY");
+		assertThat(project.read("src/database/hr/ref_constraints/emp_dept_fk.sql"))
+				.startsWith("ALTER TABLE \"HR\".\"EMP\" ADD CONSTRAINT \"EMP_DEPT_FK\" FOREIGN KEY (\"DEPT_ID\") REFERENCES \"HR\".\"DEPT\" (\"ID\");\n")
+				.contains("\"type\":\"REF_CONSTRAINT\",\"name\":\"EMP_DEPT_FK\"");
+		assertThat(project.read("src/database/hr/package_bodies/pk2.pkb")).startsWith("create or replace \npackage body\npk2 as\nend;\n/\n");
 		assertThat(project.read("src/database/hr/tables/dept.sql")).startsWith("CREATE TABLE \"HR\".\"DEPT\" (\n    \"ID\" NUMBER(10) NOT NULL,")
 				.contains("CONSTRAINT \"DEPT_PK\" PRIMARY KEY (\"ID\")\n);")
 				.endsWith("-- sqlcl_snapshot {\"hash\":\"" + hashOf(project.read("src/database/hr/tables/dept.sql"))
