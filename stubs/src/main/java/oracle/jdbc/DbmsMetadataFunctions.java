@@ -34,7 +34,8 @@ public class DbmsMetadataFunctions {
     }
 
     public static String getDdl(Connection conn, String type, String name, String owner) throws SQLException {
-        String qualified = transformParam(conn, "EMIT_SCHEMA", true) ? "\"" + owner + "\".\"" + name + "\"" : "\"" + name + "\"";
+        boolean emitSchema = transformParam(conn, "EMIT_SCHEMA", true);
+        String qualified = qualified(emitSchema, owner, name);
         String ddl;
         if ("TABLE".equals(type)) {
             ddl = table(conn, qualified, name, owner);
@@ -42,7 +43,7 @@ public class DbmsMetadataFunctions {
             String definition = first(conn, "SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?", owner, name);
             ddl = definition == null ? null : "CREATE OR REPLACE FORCE VIEW " + qualified + definition.substring(definition.indexOf('('));
         } else if ("REF_CONSTRAINT".equals(type)) {
-            ddl = foreignKey(conn, transformParam(conn, "EMIT_SCHEMA", true), name, owner);
+            ddl = foreignKey(conn, emitSchema, name, owner);
         } else if ("SEQUENCE".equals(type)) {
             ddl = first(conn, "SELECT 'CREATE SEQUENCE ' || ? || ' MINVALUE ' || MIN_VALUE || ' MAXVALUE ' || MAX_VALUE || ' INCREMENT BY ' || INCREMENT"
                     + " || ' START WITH ' || (CURRENT_VALUE + INCREMENT) || ' CACHE ' || CACHE"
@@ -86,6 +87,10 @@ public class DbmsMetadataFunctions {
         return "CREATE TABLE " + qualified + " (\n    " + String.join(",\n    ", lines) + "\n)";
     }
 
+    private static String qualified(boolean emitSchema, String schema, String name) {
+        return emitSchema ? "\"" + schema + "\".\"" + name + "\"" : "\"" + name + "\"";
+    }
+
     private static String foreignKey(Connection conn, boolean emitSchema, String name, String owner) throws SQLException {
         String table = null;
         String referenced = null;
@@ -97,8 +102,8 @@ public class DbmsMetadataFunctions {
             stmt.setString(2, name);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    table = emitSchema ? "\"" + owner + "\".\"" + rs.getString(1) + "\"" : "\"" + rs.getString(1) + "\"";
-                    referenced = emitSchema ? "\"" + rs.getString(3) + "\".\"" + rs.getString(4) + "\"" : "\"" + rs.getString(4) + "\"";
+                    table = qualified(emitSchema, owner, rs.getString(1));
+                    referenced = qualified(emitSchema, rs.getString(3), rs.getString(4));
                     columns.add("\"" + rs.getString(2) + "\"");
                     referencedColumns.add("\"" + rs.getString(5) + "\"");
                 }

@@ -5,7 +5,8 @@
 // (SYS.ALL_SOURCE, ALL_OBJECTS, ALL_CONSTRAINTS, ALL_TABLES, APEX_APPLICATIONS) and the
 // DBMS_METADATA functions of DbmsMetadataFunctions. Since H2 has no procedural language, an
 // anonymous block runs as one CALL per statement, and the source of create procedure, function or
-// package is stored as lines of SYS.ALL_SOURCE. Errors carry the server's numbers where the project checks them.
+// package is stored as lines of SYS.ALL_SOURCE. Errors carry the server's numbers where the project
+// checks them.
 package oracle.jdbc;
 
 import java.lang.reflect.InvocationHandler;
