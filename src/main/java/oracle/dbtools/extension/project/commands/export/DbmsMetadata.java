@@ -96,6 +96,11 @@ public class DbmsMetadata {
         transform += "end;";
     	try (Statement stmt = conn.createStatement()) {
     		stmt.execute(transform);
+    	} catch (SQLException e) {
+    		// No worker starts, so a cloned connection is closed here.
+    		if (conn != ctx.getCurrentConnection())
+    			conn.close();
+    		throw e;
     	}
         init();
     }
@@ -364,9 +369,9 @@ public class DbmsMetadata {
         f = createFileWDir(path, newName, objectType);
         f.createNewFile();
         FileWriter fw = new FileWriter(f.getAbsoluteFile());
-        BufferedWriter bw = new BufferedWriter(fw);
-        bw.write(ddl);
-        bw.close();
+        try (BufferedWriter bw = new BufferedWriter(fw)) {
+            bw.write(ddl);
+        }
         export.report.incrTypeCnt(objectType);
 	}
 
@@ -513,9 +518,13 @@ public class DbmsMetadata {
 							Report.error(ctx, type, name, e);
 						}
 						finally {
-							name = null;
-							type = null;
-							owner = null;
+							// Cleared under the lock that setArgs takes, so a job posted from
+							// another thread is never half cleared.
+							synchronized (DbmsMetadata.this) {
+								name = null;
+								type = null;
+								owner = null;
+							}
 						}
 					}
 					// The connection is closed only when it is a clone; the shared current
@@ -783,7 +792,7 @@ public class DbmsMetadata {
 		try (PreparedStatement stmt = conn.prepareStatement(query); 
 				ResultSet rs = executeQuery(stmt, owner, name);)		{
 		    // Each column is written as ",col=>value". SQL NULL is printed as the literal null,
-		    // which is also valid in the PL/SQL call.
+		    // which is also valid in the PL/SQL call; quotes in text values are doubled.
 		    while (rs.next()) {
 		    	String column = "start_date";
 		    	Timestamp tvalue = rs.getTimestamp(column);
@@ -804,14 +813,14 @@ public class DbmsMetadata {
 		    	column = "repeat_interval";
 		    	value = rs.getString(column);
 		    	if (value != null) {
-		    		value = "'" + value + "'";
+		    		value = "'" + value.replace("'", "''") + "'";
 		    	}
 		    	ret += "," + column + "=>"+ value + "\n";
 		    	
 		    	column = "comments";
 		    	value = rs.getString(column);
 		    	if (value != null) {
-		    		value = "'" + value + "'";
+		    		value = "'" + value.replace("'", "''") + "'";
 		    	}
 		    	ret += "," + column + "=>"+ value + "\n";
 
@@ -882,15 +891,11 @@ public class DbmsMetadata {
 		return template;
 	}	
 	
-	private static String editTemplate(String template, String pattern, ResultSet rs) {
-		try {
-			String tmp = rs.getString(pattern);
-			if (tmp == null)
-				tmp = "";
-			template = template.replace("$"+pattern, tmp);			
-		} catch (Exception e) {
-		}
-		
+	private static String editTemplate(String template, String pattern, ResultSet rs) throws SQLException {
+		String tmp = rs.getString(pattern);
+		if (tmp == null)
+			tmp = "";
+		template = template.replace("$"+pattern, tmp);
 		return template;
 	}
 	void processException(Throwable t, String otype, String oname) {

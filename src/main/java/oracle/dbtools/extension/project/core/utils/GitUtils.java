@@ -156,7 +156,6 @@ public class GitUtils {
 	 * @throws ChangelogGenerationException 
 	 */
 	public static HashMap<String, LinkedList<DbDiffObject>> diffBranches(Repository repo, String master, String branch) throws ChangelogGenerationException {
-		DbDiffObject obj = null;
 		// Both properties are cast straight from the context, so a missing or non-boolean value
 		// throws here. The verbose value is read but never kept.
 		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty("project.debug");
@@ -184,6 +183,7 @@ public class GitUtils {
 			List<DiffEntry> entries = git.diff().setOldTree(oldTreeParser).setNewTree(newTreeIter)
 					.setPathFilter(AndTreeFilter.create(srcFilter, orFilter)).call();
 			for (DiffEntry entry : entries) {
+				DbDiffObject obj = null;
 				String branchFileContent = null;
 				String masterFileContent = null;
 				
@@ -225,9 +225,8 @@ public class GitUtils {
 					if (!diffs.containsKey(ERROR_TYPE)) {
 						diffs.put(ERROR_TYPE, new LinkedList<DbDiffObject>());
 					}
-					// obj is still the object from the previous entry, or null for the first one,
-					// because the constructor failed before assignment. The ERROR list therefore
-					// never holds the failing entry.
+					// The failing entry has no object, since its constructor threw, so it is
+					// counted as null and no earlier entry's object is listed as an error.
 					diffs.get(ERROR_TYPE).add(obj);
 				}
 			}
@@ -269,7 +268,7 @@ public class GitUtils {
 
 	/**
 	 * repoPath must point at the .git directory itself, because it is passed to setGitDir. The
-	 * result is null on any IO failure and on a missing path.
+	 * result is null on any IO failure, on a missing path and on an unknown branch.
 	 */
 	public static LinkedList<String> listBranch(String repoPath, String branch) {
 		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty("project.debug");
@@ -283,22 +282,22 @@ public class GitUtils {
 		if (DEBUG)
 			ProjectConfig.ctx.writeln("debug: repoPath: " + repoPath);
 
-		try {
-			// The repository, RevWalk and TreeWalk opened here are never closed.
-			Repository repo = new FileRepositoryBuilder().setMustExist(true).setGitDir(path.toFile()).build();
+		try (Repository repo = new FileRepositoryBuilder().setMustExist(true).setGitDir(path.toFile()).build();
+				RevWalk walk = new RevWalk(repo); TreeWalk treeWalk = new TreeWalk(repo)) {
 			LinkedList<String> ret = new LinkedList<String>();
-			// An unknown branch leaves head null, and the NullPointerException it causes is not
-			// among the caught exceptions.
+			// An unknown branch, or one not given as a full ref name, leaves head null.
 			Ref head = repo.exactRef(branch);
 
 			if (DEBUG)
 				ProjectConfig.ctx.writeln("debug: head: " + head);
 
-			RevWalk walk = new RevWalk(repo);
+			if (head == null) {
+				ProjectConfig.ctx.writeln(StageMessages.getString("NULL_GIT_REF"));
+				return null;
+			}
 			RevCommit commit = walk.parseCommit(head.getObjectId());
 			RevTree tree = commit.getTree();
 
-			TreeWalk treeWalk = new TreeWalk(repo);
 			treeWalk.addTree(tree);
 			// Recursion is manual: each subtree is entered explicitly, so only files get listed.
 			// Every file path is prefixed by two spaces.

@@ -14,16 +14,18 @@ import oracle.dbtools.raptor.newscriptrunner.commands.connector.NamedConnectionP
 
 public class NamedConnections {
 	/**
-	 * All three fields are shared static state with no synchronization, and the maps are only ever
-	 * added to.
+	 * All three fields are shared static state with no synchronization; the maps are refilled on
+	 * each listing.
 	 */
 	static ConnectionStorage fileSystem = ConnectionStorage.instance();
 	private static final Map<String, Connections.Identifier> names = new HashMap<>();
 	private static final Map<Connections.Identifier, ConnectionDefinition> connectionDefinitions = new HashMap<>();
 	
 	public static Map<String, Connections.Identifier> listNamedConnections(){
-		// Every call reloads every stored connection into the same maps. A connection removed from
-		// storage stays listed, and the returned map is the live internal one.
+		// Every call reloads every stored connection into the emptied maps, so a connection removed
+		// from storage is no longer listed. The returned map is the live internal one.
+		names.clear();
+		connectionDefinitions.clear();
 		fileSystem.listConnectionDirectories().forEach(id -> loadConnection(id, fileSystem));
 		return names;
 	}

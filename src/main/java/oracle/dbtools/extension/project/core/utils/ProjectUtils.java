@@ -138,7 +138,7 @@ public class ProjectUtils {
 	 * @return the current connection, or null if none could be obtained
 	 */
 	public static Connection getConnection(ScriptRunnerContext ctx,boolean verbose) {
-		// An existing connection is reported and returned as it is. Only a missing connection
+		// An existing connection is reported when verbose and returned as it is. Only a missing connection
 		// triggers a reconnect through the stored sqlcl.connectionName setting.
 		Connection activeConnection = ctx.getCurrentConnection();
 		if (activeConnection == null) {
@@ -187,7 +187,7 @@ public class ProjectUtils {
 				url = url.substring(prefix.length());
 			}
 			url += " " + user;
-			System.out.println(MessageFormat.format(ProjectMessages.getString("CURRENT_CONNECTION"), url));
+			writeln(ctx, MessageFormat.format(ProjectMessages.getString("CURRENT_CONNECTION"), url), verbose);
 		}
       return activeConnection;
  	}
@@ -306,8 +306,8 @@ public class ProjectUtils {
 		int terminalWidth = context.getSQLPlusConsoleReader().getWidth();
 		int columns = table.get(0).size();
 		// Width left after borders and padding, split evenly. For example, 80 columns and 3
-		// columns gives (80-5-6)/3 = 23. With a very narrow terminal this can be 0 or negative.
-		int maxColumnWidth = (terminalWidth - (columns + 2) - columns * 2) / columns;
+		// columns gives (80-5-6)/3 = 23. A very narrow terminal still gets one character a column.
+		int maxColumnWidth = Math.max(1, (terminalWidth - (columns + 2) - columns * 2) / columns);
 
 		List<Integer> maxWidths = longestValPerCol(table);
 		// Each column takes its width plus 3 for the " | " separator, matching how printRow writes
@@ -416,8 +416,8 @@ public class ProjectUtils {
 	 * Helper method to pad a string on the right.
 	 */
 	private static String padRight(String s, int n) {
-		// padRight never truncates. Strings longer than n print in full.
-		return String.format("%-" + n + "s", s);
+		// padRight never truncates. Strings longer than n print in full; a width of 0 leaves s as it is.
+		return n > 0 ? String.format("%-" + n + "s", s) : s;
 	}
 
 

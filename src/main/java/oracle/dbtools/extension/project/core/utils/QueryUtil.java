@@ -61,10 +61,10 @@ public class QueryUtil {
 			// These properties are read from the cloned context, not the caller's.
 			Boolean error = (Boolean) rctx.getProperty("sqldev.error");
 			String errorType = (String) rctx.getProperty("sqldev.last.err.type");
-			Integer errorCode = (Integer) rctx.getProperty("sqldev.last.err.sqlcode");
+			// An error with no SQL code, such as a failed runner command, matches none of the codes below.
+			int errorCode = rctx.getProperty("sqldev.last.err.sqlcode") instanceof Integer code ? code : 0;
 
-			// Unboxing throws NullPointerException if the run never set sqldev.error. The same
-			// applies to errorCode below.
+			// Unboxing throws NullPointerException if the run never set sqldev.error.
 			if (error) {
 				// Check if the script is a create object, but the object in the database already exists
 				if (955 == errorCode) {

@@ -30,7 +30,7 @@ public class VerifyEngine {
 	private final List<VerifyServiceInterface> services = List.of(new SqlClVersionService(), new NonPublicSettings(),
 			new StageChangeLogComplete(), new StageChangelogFilesValid(), new StageInRelease(), new VerifySnapshotService());
 
-	/** The messages of each service's last run, copied as it ends, since the interface's list is shared. */
+	/** The messages of each service's last run, with the exception of a run that threw. */
 	private final Map<String, List<ServiceMessage>> results = new HashMap<>();
 
 	public static VerifyEngine getInstance() {

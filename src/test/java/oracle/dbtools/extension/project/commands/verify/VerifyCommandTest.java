@@ -5,6 +5,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.file.Path;
 
 import oracle.dbtools.extension.project.ProjectFixture;
+import oracle.dbtools.extension.project.core.verify.interfaces.VerifyServiceInterface;
+import oracle.dbtools.extension.project.core.verify.interfaces.VerifyServiceInterface.MessageLevel;
+import oracle.dbtools.extension.project.core.verify.interfaces.VerifyServiceInterface.ServiceMessage;
+import oracle.dbtools.extension.project.core.verify.services.project.SqlClVersionService;
+import oracle.dbtools.extension.project.core.verify.services.stage.VerifySnapshotService;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +81,16 @@ class VerifyCommandTest {
 		project.write(".dbtools/project.config.json", "{\"sqlcl.version\": \"24.2.9\"}");
 		assertThat(project.run("project verify -test sqlclversion -verbose"))
 				.contains("sqlclversion                 FAILED", "ERROR: The project expects console version 24.2.9 but this console is 24.3.0");
+	}
+
+	@Test
+	void eachServiceKeepsItsOwnMessagesAndCounts() {
+		VerifyServiceInterface version = new SqlClVersionService();
+		VerifyServiceInterface snapshot = new VerifySnapshotService();
+		version.addMessage(MessageLevel.ERROR, "version failed");
+		snapshot.addMessage(MessageLevel.INFO, "snapshot passed");
+		assertThat(version.getMessages()).extracting(ServiceMessage::getMessage).containsExactly("version failed");
+		assertThat(version.getMessageCounts()).containsOnlyKeys(MessageLevel.ERROR);
 	}
 
 	@Test

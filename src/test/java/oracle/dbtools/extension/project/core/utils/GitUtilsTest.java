@@ -45,6 +45,7 @@ class GitUtilsTest {
 
 			assertThat(GitUtils.listBranch(dir.resolve(".git").toString(), branch)).containsExactly("  notes.txt", "  src/database/hr/tables/t.sql");
 			assertThat(GitUtils.listBranch(dir.resolve("nosuch").toString(), branch)).isNull();
+			assertThat(GitUtils.listBranch(dir.resolve(".git").toString(), "nosuch")).isNull();
 		}
 	}
 }

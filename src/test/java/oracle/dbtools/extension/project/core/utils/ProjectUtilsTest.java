@@ -39,6 +39,9 @@ class ProjectUtilsTest {
 				+ " | tion        | a long valu |\n"
 				+ " |             | e           |\n"
 				+ " +---------------------------+\n");
+		project.ctx.setSQLPlusConsoleReader(new ScriptRunnerContext.SQLPlusConsoleReader(5));
+		ProjectUtils.printTable(List.of(List.of("A", "B"), List.of("xy", "z")));
+		assertThat(project.output()).contains(" | x | z |\n | y |   |\n");
 	}
 
 	@Test

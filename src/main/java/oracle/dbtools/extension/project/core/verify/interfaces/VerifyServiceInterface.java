@@ -73,11 +73,11 @@ public interface VerifyServiceInterface {
 	}
 	
 	/**
-	 * Interface fields are implicitly static and final, so this list and the status map are shared
-	 * by every implementation, not held per test instance.
+	 * Interface fields are implicitly static, so the messages and counts are kept by service
+	 * instance, each test with its own list and status map.
 	 */
-	public List<ServiceMessage> serviceMessages = new LinkedList<ServiceMessage>();
-	public Map<MessageLevel, Integer> status = new HashMap<MessageLevel, Integer>();
+	public Map<VerifyServiceInterface, List<ServiceMessage>> serviceMessages = new HashMap<>();
+	public Map<VerifyServiceInterface, Map<MessageLevel, Integer>> status = new HashMap<>();
 	public String getName();
 	public String getGroup();
 	public boolean doTest(HashMap<String,Object> params);
@@ -91,26 +91,25 @@ public interface VerifyServiceInterface {
 			throw new GeneralVerifyException(VerifyMessages.getString("BAD_DIRECT_CALL"));
 		}
 		
-		// Clearing here resets the shared list and counts for all services, so messages from a
-		// previous test are gone once the next executeTest starts.
-		serviceMessages.clear();
-		status.clear();
+		// Clearing here resets this test's list and counts; other tests keep their messages.
+		getMessages().clear();
+		getMessageCounts().clear();
 		
 		return doTest(params);
 	};
 	
 	default public List<ServiceMessage> getMessages(){
-		return serviceMessages;
+		return serviceMessages.computeIfAbsent(this, service -> new LinkedList<ServiceMessage>());
 		
 	}
 	/**
 	 * A level with no messages yet has no map entry, so the count defaults to 0.
 	 */
 	default public int getMessageCount(@NonNull MessageLevel MessageLevel){
-		return status.getOrDefault(MessageLevel, 0);
+		return getMessageCounts().getOrDefault(MessageLevel, 0);
 	}
 	default public Map<MessageLevel, Integer> getMessageCounts(){
-		return status;
+		return status.computeIfAbsent(this, service -> new HashMap<MessageLevel, Integer>());
 	}
 	
 	
@@ -121,21 +120,23 @@ public interface VerifyServiceInterface {
 	 * the list size until the next clear.
 	 */
 	default public void addMessage(@NonNull MessageLevel level, @NonNull String message, String type, Object details) {
+		Map<MessageLevel, Integer> status = getMessageCounts();
 		if (status.containsKey(level)) {
 			status.put(level, status.get(level)+1);
 		} else {
 			status.put(level, 1);
 		}
-		serviceMessages.add(new ServiceMessage(level, message, type, details));
+		getMessages().add(new ServiceMessage(level, message, type, details));
 		
 	}
 	default public void addMessage(@NonNull MessageLevel level, @NonNull String message) {
+		Map<MessageLevel, Integer> status = getMessageCounts();
 		if (status.containsKey(level)) {
 			status.put(level, status.get(level)+1);
 		} else {
 			status.put(level, 1);
 		}
-		serviceMessages.add(new ServiceMessage(level, message, null, null));
+		getMessages().add(new ServiceMessage(level, message, null, null));
 		
 	}
 

@@ -18,10 +18,9 @@ public class StageChangeLogComplete implements VerifyServiceInterface {
 	String fileTypes[] = {"sql","pks","pkb","pls"};
 	boolean DEBUG=false;
 	/**
-	 * The slashes in this regex are literal, so the pattern only matches parent paths that use
-	 * forward slashes.
+	 * The pattern matches parent paths that use forward slashes or backslashes.
 	 */
-	Pattern apex_yaml_pattern = Pattern.compile(".*\\/apex_apps\\/.*\\/readable");
+	Pattern apex_yaml_pattern = Pattern.compile(".*[\\\\/]apex_apps[\\\\/].*[\\\\/]readable");
 	String codeCl;
 	String stageCl;
 

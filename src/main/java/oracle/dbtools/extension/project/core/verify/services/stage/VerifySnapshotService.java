@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 public class VerifySnapshotService implements VerifyServiceInterface {
 	String fileTypes[] = {"sql","pks","pkb","pls"};
 	boolean DEBUG=false;
-	Pattern apex_yaml_pattern = Pattern.compile(".*\\/apex_apps\\/.*\\/readable");
+	Pattern apex_yaml_pattern = Pattern.compile(".*[\\\\/]apex_apps[\\\\/].*[\\\\/]readable");
 
 	@Override
 	public String getName() {
