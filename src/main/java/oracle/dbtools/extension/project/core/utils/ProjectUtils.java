@@ -138,8 +138,8 @@ public class ProjectUtils {
 	 * @return the current connection, or null if none could be obtained
 	 */
 	public static Connection getConnection(ScriptRunnerContext ctx,boolean verbose) {
-		// An existing connection is reported when verbose and returned as it is. Only a missing connection
-		// triggers a reconnect through the stored sqlcl.connectionName setting.
+		// An existing connection is reported when verbose and returned as it is. Only a missing
+		// connection triggers a reconnect through the stored sqlcl.connectionName setting.
 		Connection activeConnection = ctx.getCurrentConnection();
 		if (activeConnection == null) {
 		   // This marker text tells the catch block that the failure came from the null check

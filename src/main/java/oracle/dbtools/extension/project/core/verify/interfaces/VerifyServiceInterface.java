@@ -130,14 +130,7 @@ public interface VerifyServiceInterface {
 		
 	}
 	default public void addMessage(@NonNull MessageLevel level, @NonNull String message) {
-		Map<MessageLevel, Integer> status = getMessageCounts();
-		if (status.containsKey(level)) {
-			status.put(level, status.get(level)+1);
-		} else {
-			status.put(level, 1);
-		}
-		getMessages().add(new ServiceMessage(level, message, null, null));
-		
+		addMessage(level, message, null, null);
 	}
 
 	
