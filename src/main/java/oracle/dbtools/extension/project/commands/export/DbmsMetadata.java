@@ -73,11 +73,11 @@ public class DbmsMetadata {
         
         Map<String, Object> dbmsMetadataParameters = new HashMap<>();
         // A key such as "export.setTransform.emitSchema" keeps only the part after its last dot,
-        // converted to kabob case, and becomes a DBMS_METADATA transform parameter.
+        // converted to snake case, and becomes a DBMS_METADATA transform parameter.
         HashMap<String, Object> configs = ProjectSettings.getConfigSubMap("export.setTransform"); 
         for (String key: configs.keySet()) {
         	int dotPos = key.lastIndexOf('.');
-        	dbmsMetadataParameters.put(ProjectSettings.toKabobCase(key.substring(dotPos + 1)), configs.get(key));
+        	dbmsMetadataParameters.put(ProjectSettings.toSnakeCase(key.substring(dotPos + 1)), configs.get(key));
         }
         // These two are always forced to false, overriding any configured value, because they are
         // put in after the settings are copied.

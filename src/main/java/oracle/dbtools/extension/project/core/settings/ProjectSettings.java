@@ -149,7 +149,7 @@ public class ProjectSettings {
      * Turns a camel case name into lower case words joined by underscores: emitSchema gives
      * emit_schema.
      */
-    public static String toKabobCase(String name) {
+    public static String toSnakeCase(String name) {
         return name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 }

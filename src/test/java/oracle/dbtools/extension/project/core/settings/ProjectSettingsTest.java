@@ -56,9 +56,9 @@ class ProjectSettingsTest {
 	}
 
 	@Test
-	void kabobCaseSeparatesWordsWithUnderscores() {
-		assertThat(ProjectSettings.toKabobCase("emitSchema")).isEqualTo("emit_schema");
-		assertThat(ProjectSettings.toKabobCase("refConstraints")).isEqualTo("ref_constraints");
-		assertThat(ProjectSettings.toKabobCase("sqlterminator")).isEqualTo("sqlterminator");
+	void snakeCaseSeparatesWordsWithUnderscores() {
+		assertThat(ProjectSettings.toSnakeCase("emitSchema")).isEqualTo("emit_schema");
+		assertThat(ProjectSettings.toSnakeCase("refConstraints")).isEqualTo("ref_constraints");
+		assertThat(ProjectSettings.toSnakeCase("sqlterminator")).isEqualTo("sqlterminator");
 	}
 }
