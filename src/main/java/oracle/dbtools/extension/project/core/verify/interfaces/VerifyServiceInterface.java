@@ -39,14 +39,14 @@ public interface VerifyServiceInterface {
 	};
 	
 	public static class ServiceMessage{
-		@Getter @NonNull MessageLevel Level;
+		@Getter @NonNull MessageLevel level;
 		@Getter @NonNull String message;
 		@Getter String type;
 		@Getter Object detail;
 		
-		public ServiceMessage(@NonNull MessageLevel Level, @NonNull String message, String type, Object detail) {
+		public ServiceMessage(@NonNull MessageLevel level, @NonNull String message, String type, Object detail) {
 			super();
-			this.Level = Level;
+			this.level = level;
 			this.message = message;
 			this.type = type;
 			this.detail = detail;
@@ -105,8 +105,8 @@ public interface VerifyServiceInterface {
 	/**
 	 * A level with no messages yet has no map entry, so the count defaults to 0.
 	 */
-	default public int getMessageCount(@NonNull MessageLevel MessageLevel){
-		return getMessageCounts().getOrDefault(MessageLevel, 0);
+	default public int getMessageCount(@NonNull MessageLevel level){
+		return getMessageCounts().getOrDefault(level, 0);
 	}
 	default public Map<MessageLevel, Integer> getMessageCounts(){
 		return status.computeIfAbsent(this, service -> new HashMap<MessageLevel, Integer>());

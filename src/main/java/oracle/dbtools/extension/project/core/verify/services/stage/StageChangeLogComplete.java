@@ -76,12 +76,12 @@ public class StageChangeLogComplete implements VerifyServiceInterface {
 	@Override
 	public boolean doTest(HashMap<String, Object> params) {
 		Path root;
-		StageUtils tu;
+		StageUtils stageUtils;
 		try {
-			tu = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
-			root = tu.getStageRoot();
-			this.stageCl=tu.getStageCLog();
-			this.codeCl=tu.getCodeCLog();
+			stageUtils = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
+			root = stageUtils.getStageRoot();
+			this.stageCl=stageUtils.getStageCLog();
+			this.codeCl=stageUtils.getCodeCLog();
 			// doTest passes when processFiles reports no error.
 			return !processFiles(FileUtils.listFiles(root.toFile(), fileTypes, true));
 		} catch (Exception e) {

@@ -69,12 +69,12 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 
 	@Override
 	public boolean doTest(HashMap<String, Object> params) {
-		StageUtils tu;
+		StageUtils stageUtils;
 		try {
-			tu = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
-			Path root = tu.getStageRoot();
-			this.stageCl=tu.getStageCLog();
-			this.codeCl=tu.getCodeCLog();
+			stageUtils = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
+			Path root = stageUtils.getStageRoot();
+			this.stageCl=stageUtils.getStageCLog();
+			this.codeCl=stageUtils.getCodeCLog();
 			
 			// doTest passes when processFiles reports no error.
 			return !processFiles(FileUtils.listFiles(root.toFile(), fileTypes, true));

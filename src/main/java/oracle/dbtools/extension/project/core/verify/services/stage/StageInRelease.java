@@ -25,23 +25,23 @@ public class StageInRelease implements VerifyServiceInterface {
 
 	@Override
 	public boolean doTest(HashMap<String, Object> params) {
-		StageUtils				tu;
+		StageUtils				stageUtils;
         try {
-            tu = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
+            stageUtils = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
             boolean ret=true;
-            tu.getStageRoot();
-            stageClog = tu.getStageChangeLog();
+            stageUtils.getStageRoot();
+            stageClog = stageUtils.getStageChangeLog();
             // codeClog is assigned only without stage isolation, and it is read only under that
             // same condition.
-            if (!tu.isStageIsolation()) {
-                codeClog=tu.getNextCodeChangeLog();
+            if (!stageUtils.isStageIsolation()) {
+                codeClog=stageUtils.getNextCodeChangeLog();
             }
        
-            releaseCl = tu.getRelCLog();
+            releaseCl = stageUtils.getRelCLog();
             // The stage changelog is named by its branch folder and file name, as every branch's
             // stage changelog has the same file name.
             if (StageUtils.namesFile(releaseCl, stageClog.getParent().getFileName() + "/" + stageClog.getFileName())) {
-            	if (!tu.isStageIsolation()) {
+            	if (!stageUtils.isStageIsolation()) {
             		
 	                if (!releaseCl.contains(codeClog.getFileName().toString())) {
 	                	addMessage(MessageLevel.ERROR, "The softObject changelog was not found in the release chagnelog.");

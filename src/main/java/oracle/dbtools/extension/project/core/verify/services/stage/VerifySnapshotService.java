@@ -98,10 +98,10 @@ public class VerifySnapshotService implements VerifyServiceInterface {
 	@Override
 	public boolean doTest(HashMap<String, Object> params) {
 		Path root;
-		StageUtils tu;
+		StageUtils stageUtils;
 		try {
-			tu = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
-			root = tu.getDbSrcRoot();
+			stageUtils = new StageUtils(ProjectConfig.getCurrentWorkingProjectRoot(), ProjectConfig.getCurrentContext());
+			root = stageUtils.getDbSrcRoot();
 			return !processFiles(FileUtils.listFiles(root.toFile(), fileTypes, true));
 		} catch (Exception e) {
 			addMessage(MessageLevel.ERROR, e.getMessage(), "exception", e);
