@@ -26,7 +26,6 @@ import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
 public class ApexExportWrapper {
 	//main for testing
 	public static void main(String[] argv) throws Exception {
-		String driver = "oracle.dbtools.jdbc.Driver";
 		String DB_URL = "jdbc:oracle:thin:exampleuser/PASSWORD_PLACEHOLDER@dbhost.example:1522/orcl21pdb";		
 		Connection conn = DriverManager.getConnection(DB_URL);
 		ScriptRunnerContext ctx = new ScriptRunnerContext();
@@ -37,7 +36,6 @@ public class ApexExportWrapper {
 	}
 
 	public static  LinkedHashMap<String,APEXExport.RowDetails> ExportApplication(String api, ScriptRunnerContext ctx) throws SQLException, InvalidApexExportException, OutputBufferNotInitialized, IOException, ProjectNotIdentifiedException, ProjectSettingsException {
-        String ret = null;
         // The application id must be a whole number in long range; anything else throws
         // NumberFormatException before any export work starts.
         BigDecimal value = BigDecimal.valueOf(Long.valueOf(api));

@@ -233,8 +233,7 @@ public class DbmsMetadata {
                     "->";
             final boolean[] ret = new boolean[] {false};
             try {
-            	SqlProgram program = new SqlProgram("usage_clauses: [node) usage_clause \n" +
-                        "->"); 
+            	SqlProgram program = new SqlProgram(prg);
 				program.eval(target, new Object() {
 				    public void usage_clauses(Parsed target, Map<String, ParseNode> tuple) {
 				        ret[0] = true;

@@ -15,8 +15,7 @@ public class VerifyServiceCompleter implements SemanticCompleter {
 	public List<CompletionItem> complete(String prefix, ScriptRunnerContext ctx,
 			Map<String, Object> transformedOptionsMap) {
 		VerifyEngine verifyEngine = VerifyEngine.getInstance();
-		// The service name list is fetched and discarded; the items offered are group names.
-		verifyEngine.getAllServiceNames();
+		// The items offered are group names.
 		ArrayList<CompletionItem> vals = new ArrayList<CompletionItem>();
 		for(String item: verifyEngine.getAllGroupNames()) {
 			vals.add(new CompletionItem(item, CompletionItem.Type.KEYWORD));

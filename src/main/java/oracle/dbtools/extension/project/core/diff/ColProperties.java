@@ -1,7 +1,6 @@
 package oracle.dbtools.extension.project.core.diff;
 
 import java.util.Map;
-import java.util.TreeSet;
 
 import oracle.dbtools.arbori.Program;
 import oracle.dbtools.arbori.ScriptException;
@@ -102,7 +101,6 @@ public class ColProperties {
       if (earley!=null)
         return earley;
       earley=new SqlEarley() {};
-      new TreeSet<String>();
       earley.nullifySymbol2Recognize();
       earley.addSymbol2Recognize("col_properties");
       return earley;

@@ -4,8 +4,6 @@ import com.google.common.base.Throwables;
 
 import java.io.IOException;
 
-import lombok.Generated;
-
 import oracle.dbtools.extension.project.commands.UtilMessages;
 import oracle.dbtools.extension.project.core.config.ProjectConfig;
 import oracle.dbtools.extension.project.core.utils.ConsoleColors;
@@ -445,7 +443,6 @@ public class GeneralMessages {
     warnMessage(ConsoleColors.YELLOW, message);
   }
 
-@Generated
 public static void setFlush(boolean flush) {
 	GeneralMessages.flush = flush;
 }

@@ -10,8 +10,6 @@ import org.jline.utils.AttributedString;
 public class StatusComponent implements StatusBarComponent {
     // spinner frames for the gauge style
     private final String[] widget = { "|", "/", "--", "\\", "|" };
-    private final int bCount = 0;
-    private final int wCount = 0;
 
     /**
      * Gets the name of the status bar component.

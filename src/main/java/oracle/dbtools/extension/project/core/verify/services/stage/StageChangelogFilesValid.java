@@ -2,10 +2,8 @@ package oracle.dbtools.extension.project.core.verify.services.stage;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.project.commands.stage.utils.StageUtils;
@@ -39,7 +37,6 @@ public class StageChangelogFilesValid implements VerifyServiceInterface {
 		
 		String filename;
 		Collection<File> subFiles;
-		List<String> vcsLines = new ArrayList<>();
 		
 		for (File file: files) {
 		  if (file.isDirectory()) {

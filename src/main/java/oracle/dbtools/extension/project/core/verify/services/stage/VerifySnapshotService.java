@@ -3,10 +3,8 @@ package oracle.dbtools.extension.project.core.verify.services.stage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.project.commands.stage.objectclasses.SrcSnapShot;
@@ -36,7 +34,6 @@ public class VerifySnapshotService implements VerifyServiceInterface {
 	 */
 	private boolean processFiles(Collection<File> files) {
 		boolean error=false;
-		List<String> nullParams = new ArrayList<>();
 		Collection<File> subFiles;
 		for (File file: files) {
 		  if (file.isDirectory()) {
