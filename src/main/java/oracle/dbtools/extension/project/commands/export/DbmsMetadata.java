@@ -115,7 +115,7 @@ public class DbmsMetadata {
         // remove physical properties of materalized views
         if (!"MATERIALIZED_VIEW".equals(type) && !"TRIGGER".equals(type))
             return ddl;
-        ParsedSql target = new oracle.dbtools.parser.plsql.ParsedSql(ddl);
+        ParsedSql target = new ParsedSql(ddl);
         final Substitutions replace = new Substitutions(target);
         String prg = 
             "physical_properties: [node) physical_properties \n" +
@@ -227,7 +227,7 @@ public class DbmsMetadata {
     private boolean skip(String type, String ddl) {
         // skip tables whose ddl contains a usage clause
         if ("TABLE".equals(type)) {
-            ParsedSql target = new oracle.dbtools.parser.plsql.ParsedSql(ddl);
+            ParsedSql target = new ParsedSql(ddl);
             String prg = 
                     "usage_clauses: [node) usage_clause \n" +
                     "->";
@@ -281,7 +281,7 @@ public class DbmsMetadata {
         return ddl;
 	}
 	
-	static void saveObjects(Map<String, String> object2ddl, String type, oracle.dbtools.extension.project.commands.export.Export export) throws IOException {
+	static void saveObjects(Map<String, String> object2ddl, String type, Export export) throws IOException {
         for (String qualifiedName: object2ddl.keySet()) {
             // The qualified name is expected to lex as owner, '.', name, so tokens 0 and 2 are
             // taken; a name that is not qualified throws here.
@@ -309,14 +309,14 @@ public class DbmsMetadata {
         }
     }
     
-	static void saveDbObject(oracle.dbtools.extension.project.commands.export.Export export, String owner, String objectType, String objectName, String ddl) throws IOException {    	
+	static void saveDbObject(Export export, String owner, String objectType, String objectName, String ddl) throws IOException {    	
     	String newName = objectName;
         // A system-generated constraint name (SYS_C...) is replaced by the table and referenced
         // identifiers joined with dots, so the file name and snapshot name stay the same across
         // databases. The name is patched into the first ,"name":" field of the snapshot comment.
         if ("REF_CONSTRAINT".equals(objectType)) {
         	if (objectName.startsWith("SYS_C")) {
-        		ParsedSql target = new oracle.dbtools.parser.plsql.ParsedSql(ddl);
+        		ParsedSql target = new ParsedSql(ddl);
         		String prg = 
            			 	"table: [node) table ->\n" +
            			 	"references: [node) identifier & [node^) references_clause ->\n";

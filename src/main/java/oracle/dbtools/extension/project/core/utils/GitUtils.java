@@ -60,8 +60,7 @@ public class GitUtils {
 	 * @throws GitAPIException
 	 */
 	public static Git initRepo(File repoPath) throws GitAPIException {
-		Git repo = Git.init().setDirectory(repoPath).call();
-		return repo;
+		return Git.init().setDirectory(repoPath).call();
 	}
 
 	/**
@@ -73,9 +72,7 @@ public class GitUtils {
 	 * @throws GitAPIException
 	 */
 	public static Git cloneRepo(String uri, File repoPath) throws GitAPIException {
-		Git git = Git.cloneRepository().setURI(uri).setDirectory(repoPath).call();
-
-		return git;
+		return Git.cloneRepository().setURI(uri).setDirectory(repoPath).call();
 	}
 
 	/**
@@ -158,8 +155,8 @@ public class GitUtils {
 	public static HashMap<String, LinkedList<DbDiffObject>> diffBranches(Repository repo, String master, String branch) throws ChangelogGenerationException {
 		// Both properties are cast straight from the context, so a missing or non-boolean value
 		// throws here. The verbose value is read but never kept.
-		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty("project.debug");
-		((Boolean) ProjectConfig.getCurrentContext().getProperty("project.verbose")).booleanValue();
+		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty(ProjectConfig.PROJECT_DEBUG_PROPERTY);
+		((Boolean) ProjectConfig.getCurrentContext().getProperty(ProjectConfig.PROJECT_VERBOSE_PROPERTY)).booleanValue();
 		HashMap<String, LinkedList<DbDiffObject>> diffs = new HashMap<>();
 
 		if (DEBUG)
@@ -271,7 +268,7 @@ public class GitUtils {
 	 * result is null on any IO failure, on a missing path and on an unknown branch.
 	 */
 	public static LinkedList<String> listBranch(String repoPath, String branch) {
-		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty("project.debug");
+		boolean DEBUG = (boolean) ProjectConfig.getCurrentContext().getProperty(ProjectConfig.PROJECT_DEBUG_PROPERTY);
 		Path path = Paths.get(repoPath);
 
 		if (!path.toFile().exists()) {

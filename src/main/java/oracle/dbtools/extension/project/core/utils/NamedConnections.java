@@ -45,7 +45,7 @@ public class NamedConnections {
 	
 
 	private static void loadConnection(String identifier, ConnectionStorage fileSystem) {
-		oracle.dbtools.connections.api.Connections.Identifier ci = ConnectionIdentifiers.createIdentifier(identifier);
+		Connections.Identifier ci = ConnectionIdentifiers.createIdentifier(identifier);
 		ConnectionDefinition def = fileSystem.loadConnection(identifier);
 		connectionDefinitions.put(ci, def);
 		String connName = def.getConnectionName();

@@ -50,8 +50,7 @@ public class StatusComponent implements StatusBarComponent {
 	    for(int i=0;i<pos;i++) {
 	    	builder.replace(i, i+1, String.valueOf(complete));
 	    }
-	    String pb = "\r"+builder.toString();
-	    return pb;
+	    return "\r"+builder.toString();
   }
   private AttributedString updateBar(StatusBarComponent.Context context) {
 	  String message;

@@ -4,7 +4,6 @@ import java.util.HashMap;
 
 import oracle.dbtools.extension.project.commands.verify.VerifyMessages;
 import oracle.dbtools.extension.project.core.settings.ProjectSettings;
-import oracle.dbtools.extension.project.core.settings.Settings;
 import oracle.dbtools.extension.project.core.verify.interfaces.VerifyServiceInterface;
 
 public class NonPublicSettings implements VerifyServiceInterface {
@@ -26,7 +25,7 @@ public class NonPublicSettings implements VerifyServiceInterface {
 		for (String key : ProjectSettings.getUserConfigMap().keySet()) {
 			// Assumes every user key also exists in the system map. An unknown key gives null and
 			// throws NullPointerException, which is not caught here.
-			if (((Settings) ProjectSettings.getSystemConfigMap().get(key)).getPub().equals("N")) {
+			if (ProjectSettings.getSystemConfigMap().get(key).getPub().equals("N")) {
 				msg = VerifyMessages.format("NON_PUBLIC_SETTINGS", key);
 				addMessage(MessageLevel.WARN, msg);
 				status = false;
