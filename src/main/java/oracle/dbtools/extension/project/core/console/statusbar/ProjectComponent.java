@@ -51,7 +51,7 @@ public class ProjectComponent implements StatusBarComponent {
 	// The value is stored under the _PROJECT variable first and then read back, so the bar shows
 	// exactly what scripts see.
 	ctx.getMap().put(ScriptRunnerContext.SqlplusVariable._PROJECT.toString(), currentProject);
-	String project = (String) ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PROJECT.toString()) ;
+	String project = ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PROJECT.toString()) ;
 
     context.append(new AttributedString(project));
   }
