@@ -180,7 +180,6 @@ public class GitUtils {
 			List<DiffEntry> entries = git.diff().setOldTree(oldTreeParser).setNewTree(newTreeIter)
 					.setPathFilter(AndTreeFilter.create(srcFilter, orFilter)).call();
 			for (DiffEntry entry : entries) {
-				DbDiffObject obj = null;
 				String branchFileContent = null;
 				String masterFileContent = null;
 				
@@ -216,15 +215,14 @@ public class GitUtils {
 				}
 
 				try {
-					obj = new DbDiffObject(entry, branchFileContent, masterFileContent);
-					diffs.get(entry.getChangeType().toString()).add(obj);
+					diffs.get(entry.getChangeType().toString()).add(new DbDiffObject(entry, branchFileContent, masterFileContent));
 				} catch (ChangelogGenerationException e) {
 					if (!diffs.containsKey(ERROR_TYPE)) {
 						diffs.put(ERROR_TYPE, new LinkedList<DbDiffObject>());
 					}
 					// The failing entry has no object, since its constructor threw, so it is
-					// counted as null and no earlier entry's object is listed as an error.
-					diffs.get(ERROR_TYPE).add(obj);
+					// counted as null.
+					diffs.get(ERROR_TYPE).add(null);
 				}
 			}
 
