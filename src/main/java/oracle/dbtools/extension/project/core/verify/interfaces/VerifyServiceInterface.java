@@ -120,11 +120,11 @@ public interface VerifyServiceInterface {
 	 * the list size until the next clear.
 	 */
 	default public void addMessage(@NonNull MessageLevel level, @NonNull String message, String type, Object details) {
-		Map<MessageLevel, Integer> status = getMessageCounts();
-		if (status.containsKey(level)) {
-			status.put(level, status.get(level)+1);
+		Map<MessageLevel, Integer> counts = getMessageCounts();
+		if (counts.containsKey(level)) {
+			counts.put(level, counts.get(level)+1);
 		} else {
-			status.put(level, 1);
+			counts.put(level, 1);
 		}
 		getMessages().add(new ServiceMessage(level, message, type, details));
 		
